@@ -74,6 +74,19 @@ public class LoggingHelper {
 	}
 
 	/**
+	 * Construct with a logger name and a MessageHelper for rendering messages
+	 * 
+	 * @param name
+	 *            the name of the logger
+	 * @param msgHelper
+	 *            MessageHelper for rendering messages
+	 */
+	public LoggingHelper(String name, MessageHelper msgHelper) {
+		log = LogFactory.getLog(name);
+		this.msgHelper = msgHelper;
+	}
+
+	/**
 	 * Construct with a class for which logging will be provided and the name of
 	 * a resource bundle for rendering messages
 	 * 
@@ -259,5 +272,9 @@ public class LoggingHelper {
 	 */
 	public void debug(String msg_key, Object arg) {
 		debug(msg_key,new Object[] { arg });
+	}
+
+	public boolean isInfoEnabled() {
+		return log.isInfoEnabled();
 	}
 }

@@ -167,7 +167,7 @@ public class WssProcessor {
     {
     	// Only the first matching child is returned; any further assertions in the same header are
     	// ignored.
-    	for (@SuppressWarnings("unchecked") Iterator<SOAPElement> samlIt = headerElement.getChildElements(samlName); samlIt.hasNext();)
+    	for (@SuppressWarnings("unchecked") Iterator<SOAPElement> samlIt = (Iterator) headerElement.getChildElements(samlName); samlIt.hasNext();)
     	{
     		return samlIt.next();
     	}
