@@ -55,7 +55,8 @@ public class WSClient {
 	
 	/**
 	 * POSTs the envelope as SOAP 1.1. The whole response is read into memory so the connection can
-	 * be closed before returning. An error status makes getInputStream throw IOException.
+	 * be closed before returning. A SOAP fault comes back with status 500 and is read from the error
+	 * stream; any other error status makes getInputStream throw IOException.
 	 */
 	public InputStream request(Element soapEnvelope, String userName, String password) throws IOException, STSClientException {
 		
@@ -91,7 +92,8 @@ public class WSClient {
 		serializeToStream(soapEnvelope, os);
 		os.close();
 		
-		InputStream resp = huconn.getInputStream();
+		InputStream resp = huconn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR
+				? huconn.getErrorStream() : huconn.getInputStream();
 		byte[] bytes = new byte[1024];
 		ByteArrayOutputStream buff = new ByteArrayOutputStream(1024);
 		int len;
