@@ -1,5 +1,7 @@
 package com.teltatec.sts.clientapi.protocol;
 
+import com.teltatec.sts.commonutils.xml.XmlNamespaces;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,13 +15,11 @@ import org.w3c.dom.Element;
  */
 public class SecurityTokenReferenceFactory {
 
-    private static final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
-    
     private Map<QName, Map<String, SecurityTokenReference>> references = 
             new HashMap<QName, Map<String, SecurityTokenReference>>();
     
     public SecurityTokenReferenceFactory() {
-        registerSecurityTokenReference(new QName(WSSE_NS, "UsernameToken"), null, new IdReference(
+        registerSecurityTokenReference(new QName(XmlNamespaces.WSSE.uri(), "UsernameToken"), null, new IdReference(
                 "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#UsernameToken"));
         registerSecurityTokenReference(new QName("urn:oasis:names:tc:SAML:1.0:assertion", "Assertion"), null,
                 new KeyIdentifierReference("AssertionID",

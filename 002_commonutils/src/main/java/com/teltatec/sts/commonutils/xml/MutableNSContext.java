@@ -1,5 +1,6 @@
 package com.teltatec.sts.commonutils.xml;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -39,11 +40,7 @@ public class MutableNSContext implements NamespaceContext {
 	}
 
 	public Iterator<String> getPrefixes(String namespaceURI) {
-		Map<String, String> prefixes = new HashMap<String, String>();
 		String prefix = getPrefix(namespaceURI);
-		if (prefix != null) {
-			prefixes.put(prefix, namespaceURI);
-		}
-		return prefixes.keySet().iterator();
+		return prefix == null ? Collections.<String>emptyIterator() : Collections.singletonList(prefix).iterator();
 	}
 }
