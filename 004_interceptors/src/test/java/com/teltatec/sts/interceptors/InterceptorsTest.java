@@ -14,11 +14,14 @@ import com.teltatec.sts.stubs.StsStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
@@ -217,6 +220,52 @@ public class InterceptorsTest extends XmlTestCase {
 		sts.stop();
 		assertEquals("alice", server.handleRequest(again, NO_ACTORS).getName());
 		sts.start();
+	}
+
+	public void testServerValidatesExpiredTokenAnew() throws Exception {
+		sts.setTokenLifetimeSec(2);
+		Parameters parameters = start("10");
+		ServerInterceptor server = new ServerInterceptor();
+		server.init(parameters);
+		SOAPMessage message = transmit(outgoing(parameters, "alice"));
+		SOAPMessage expired = transmit(message);
+		assertEquals("alice", server.handleRequest(message, NO_ACTORS).getName());
+
+		Thread.sleep(2100);
+		assertFault("FailedAuthentication", server, expired, NO_ACTORS);
+	}
+
+	public void testConcurrentRequestsHitTheirCachedValidity() throws Exception {
+		Parameters parameters = start("10");
+		final ServerInterceptor server = new ServerInterceptor();
+		server.init(parameters);
+		List<FutureTask<Void>> threads = new ArrayList<FutureTask<Void>>();
+		for (String subject : Arrays.asList("alice", "bob")) {
+			final List<SOAPMessage> copies = new ArrayList<SOAPMessage>();
+			SOAPMessage message = outgoing(parameters, subject);
+			for (int i = 0; i < 400; i++) {
+				copies.add(transmit(message));
+			}
+			assertEquals(subject, server.handleRequest(transmit(message), NO_ACTORS).getName());
+			threads.add(new FutureTask<Void>(() -> {
+				for (SOAPMessage copy : copies) {
+					assertEquals(subject, server.handleRequest(copy, NO_ACTORS).getName());
+				}
+				return null;
+			}));
+		}
+		// with the STS gone, a request whose cache key came out wrong fails
+		sts.stop();
+		for (FutureTask<Void> thread : threads) {
+			new Thread(thread).start();
+		}
+		try {
+			for (FutureTask<Void> thread : threads) {
+				thread.get();
+			}
+		} finally {
+			sts.start();
+		}
 	}
 
 	public void testServerWithoutCacheValidatesEachTime() throws Exception {

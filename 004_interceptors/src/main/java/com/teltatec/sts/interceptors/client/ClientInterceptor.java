@@ -62,7 +62,7 @@ public class ClientInterceptor {
      * A manager is built only on the first call for a key; later calls with the same key return
      * it, so their capacity and time frame settings are ignored.
      */
-    private static TokenManager getTokenManager(Parameters parameters) throws InterceptorException {
+    private static synchronized TokenManager getTokenManager(Parameters parameters) throws InterceptorException {
         String key = getTokenManagerKey(parameters);
         TokenManager tokenManager = mapTokenManager.get(key);
         if (tokenManager == null) {

@@ -77,7 +77,7 @@ public class ServerInterceptor {
      * ignored; failures are thrown as RuntimeInterceptorException, which the callers do not
      * declare.
      */
-    private static TokenManager getTokenManager(Parameters parameters) {
+    private static synchronized TokenManager getTokenManager(Parameters parameters) {
         String key = getTokenManagerKey(parameters);
         TokenManager tokenManager = mapTokenManager.get(key);
         if (tokenManager == null) {

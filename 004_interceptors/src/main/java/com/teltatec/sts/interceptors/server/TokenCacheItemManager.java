@@ -36,7 +36,8 @@ class TokenCacheItemManager {
      */
     private TokenValidator tokenValidator = null;
     /**
-     * One digest instance is reused for every key; makeKey resets it after each use.
+     * One digest instance is reused for every key; makeKey uses it by one thread at a time and
+     * resets it after each use.
      */
     private MessageDigest md = null;
     
@@ -129,9 +130,12 @@ class TokenCacheItemManager {
         catch (Exception e) {
             throw new CacheItemManagerException(e);
         }
-        md.update(bytes);
-        byte[] hash = md.digest();
-        md.reset();
+        byte[] hash;
+        synchronized (md) {
+            md.update(bytes);
+            hash = md.digest();
+            md.reset();
+        }
         return StringHelper.bytesToHex(hash) + "_" + token.getId();
     }
 

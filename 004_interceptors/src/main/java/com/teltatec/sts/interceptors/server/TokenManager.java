@@ -62,13 +62,13 @@ public class TokenManager {
         // again.
         String key = itemManager.makeKey(xmlToken);
 	    CacheItem item = (CacheItem) cache.get(key);
-	    // On a miss the STS validates the token and the result is stored whether it is valid or
-	    // not.
-	    if (item == null) {
+	    // On a miss, or once the token has expired, the STS validates the token and the result is
+	    // stored whether it is valid or not.
+	    if (item == null || itemManager.isStaleItem(item)) {
             item = (CacheItem) itemManager.getItem(xmlToken, tokenType);
 	        cache.put(key, item);
 	    }
-	    // A cached false keeps the token rejected for as long as the entry stays in the cache.
+	    // A cached false keeps the token rejected until it expires or its entry leaves the cache.
 	    return item.isValid();
 	}
 }

@@ -127,7 +127,7 @@ public class Parameters
             throw new RuntimeInterceptorException("No " + resourcePath + " in the class path.");
         }
         Properties props = new Properties();
-        try {
+        try (propInputStream) {
 			props.load(propInputStream);
 		} catch (IOException e) 
         {

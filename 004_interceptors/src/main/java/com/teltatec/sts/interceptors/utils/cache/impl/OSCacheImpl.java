@@ -132,13 +132,12 @@ public class OSCacheImpl implements Cache {
                 return item;
             }
         } catch (NeedsRefreshException nre) {
-            // A stale entry is removed so the next read is a plain miss. A missing entry has its
-            // pending OSCache update cancelled so that key's lock is released.
+            // A stale entry is removed so the next read is a plain miss. Either way the pending
+            // OSCache update is cancelled so that key's lock is released.
             if (nre.getCacheContent() != null) {
                 cacheAdmin.removeEntry(k);
-            } else {
-                cacheAdmin.cancelUpdate(k);
             }
+            cacheAdmin.cancelUpdate(k);
             return null;
         }
         // Reached only if OSCache returns null without throwing NeedsRefreshException.
@@ -166,15 +165,18 @@ public class OSCacheImpl implements Cache {
         } catch (NeedsRefreshException nre) {
             // The item manager receives the original key, while the cache stores it under its
             // String form.
-            Object content = cacheConfig.getItemManager().getItem(key);
-            if (content != null) {
-                // A loaded value is cached with the refresh policy. A null load gets the same
-                // cleanup as get(key) and is returned as a miss.
-                cacheAdmin.putInCache(k, content, refreshPolicy);
-            } else {
-                if (nre.getCacheContent() != null) {
-                    cacheAdmin.removeEntry(k);
+            Object content = null;
+            try {
+                content = cacheConfig.getItemManager().getItem(key);
+            } finally {
+                if (content != null) {
+                    // A loaded value is cached with the refresh policy. A null or failed load gets
+                    // the same cleanup as get(key); a null load is returned as a miss.
+                    cacheAdmin.putInCache(k, content, refreshPolicy);
                 } else {
+                    if (nre.getCacheContent() != null) {
+                        cacheAdmin.removeEntry(k);
+                    }
                     cacheAdmin.cancelUpdate(k);
                 }
             }
@@ -199,6 +201,7 @@ public class OSCacheImpl implements Cache {
         if (cacheAdmin == null) {
             throw new CacheException("Cache is not initialized.");
         }
+        cacheAdmin.destroy();
         installCache();
     }
 

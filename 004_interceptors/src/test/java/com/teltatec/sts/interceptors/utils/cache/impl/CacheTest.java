@@ -5,9 +5,12 @@ import com.teltatec.sts.commonutils.cache.CacheConfig;
 import com.teltatec.sts.commonutils.cache.CacheException;
 import com.teltatec.sts.commonutils.cache.CacheFactory;
 import com.teltatec.sts.commonutils.cache.CacheItemManager;
+import com.teltatec.sts.commonutils.cache.CacheItemManagerException;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import junit.framework.TestCase;
 
@@ -16,14 +19,22 @@ import junit.framework.TestCase;
  */
 public class CacheTest extends TestCase {
 
-	/** Loads "value of KEY" and counts the loads; items named in stale are stale. */
+	/**
+	 * Loads "value of KEY" and counts the loads; items named in stale are stale. While empty it
+	 * loads null, while broken it throws.
+	 */
 	private static class CountingManager implements CacheItemManager {
 		private int loads;
 		private Set<Object> stale = new HashSet<Object>();
+		private boolean empty;
+		private boolean broken;
 
-		public Object getItem(Object key) {
+		public Object getItem(Object key) throws CacheItemManagerException {
+			if (broken) {
+				throw new CacheItemManagerException("no item");
+			}
 			loads++;
-			return "value of " + key + " #" + loads;
+			return empty ? null : "value of " + key + " #" + loads;
 		}
 
 		public boolean isStaleItem(Object item) {
@@ -39,6 +50,15 @@ public class CacheTest extends TestCase {
 		config.setAlgorithm(algorithm);
 		config.setItemManager(manager);
 		return CacheFactory.createCache(className, config);
+	}
+
+	/** Reads the key through the item manager in another thread, failing if the read blocks. */
+	private Object readInTime(final Cache cache, final String key) throws Exception {
+		FutureTask<Object> read = new FutureTask<Object>(() -> cache.get(key, true));
+		Thread thread = new Thread(read);
+		thread.setDaemon(true);
+		thread.start();
+		return read.get(5, TimeUnit.SECONDS);
 	}
 
 	public void testOSCacheStoresAndRemoves() throws Exception {
@@ -86,6 +106,27 @@ public class CacheTest extends TestCase {
 		assertEquals("value of k #2", cache.get("k", true));
 		manager.stale.add("value of k #2");
 		assertNull("a stale item is a miss without loading", cache.get("k"));
+		assertEquals("value of k #3", readInTime(cache, "k"));
+	}
+
+	public void testEmptyOrFailedLoadsLeaveTheKeyReadable() throws Exception {
+		Cache cache = cache(OSCacheImpl.class.getName(), 10, "UNLIMITED");
+		manager.broken = true;
+		try {
+			cache.get("k", true);
+			fail("the item manager's failure was lost");
+		} catch (CacheItemManagerException e) {
+			// as thrown by the item manager
+		}
+		manager.broken = false;
+		Object loaded = readInTime(cache, "k");
+		assertEquals("value of k #1", loaded);
+
+		manager.stale.add(loaded);
+		manager.empty = true;
+		assertNull(cache.get("k", true));
+		manager.empty = false;
+		assertEquals("value of k #3", readInTime(cache, "k"));
 	}
 
 	public void testStubCacheReadsThroughManagerEachTime() throws Exception {
