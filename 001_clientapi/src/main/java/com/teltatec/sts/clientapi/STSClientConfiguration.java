@@ -25,7 +25,8 @@ public class STSClientConfiguration {
 		private String valueType;
 		
 		/**
-		 * valueType starts null on every constant. Only setOutTokenValueType ever fills it.
+		 * valueType is null on every constant; a configuration keeps its own value types, since the
+		 * constants are shared.
 		 */
 		TokenType(String uri) {
 			this.uri = uri;
@@ -49,6 +50,8 @@ public class STSClientConfiguration {
 	private TokenType outTokenType;
 	private TokenType inTokenType;
 	private TokenType inTokenValueType;
+	private String inTokenValueTypeUri;
+	private String outTokenValueType;
 	/**
 	 * Defaults to NONE rather than null, so getSystemAuthType never returns null unless null is
 	 * set explicitly.
@@ -101,16 +104,17 @@ public class STSClientConfiguration {
 	}
 	
 	/**
-	 * Call setOutTokenType first, or BINARY is chosen. The value type is written onto the enum
-	 * constant itself, and constants are shared. For example, after this runs on X509,
-	 * X509.getValueType() returns the new URI for every caller. A null argument throws
-	 * NullPointerException.
+	 * Call setOutTokenType first, or BINARY is chosen. The value type's URI is kept in this
+	 * configuration, not on the shared enum constant. A null argument throws NullPointerException.
 	 */
 	public void setOutTokenValueType(TokenType outTokenValueType) {
 		if (outTokenType == null) {
 			outTokenType = TokenType.BINARY;
 		}
-		outTokenType.valueType = outTokenValueType.getUri();
+		this.outTokenValueType = outTokenValueType.getUri();
+	}
+	public String getOutTokenValueType() {
+		return outTokenValueType;
 	}
 	
 	public TokenType getInTokenType() {
@@ -139,15 +143,18 @@ public class STSClientConfiguration {
 	}
 	
 	/**
-	 * This overload writes the string into the uri of the enum constant held here, defaulting to
-	 * BINARY when none is set. Because constants are shared, BINARY.getUri() then returns this
-	 * string everywhere.
+	 * This overload keeps the string as the value type URI of this configuration
+	 * (getInTokenValueTypeUri), defaulting the enum constant held here to BINARY when none is set;
+	 * the shared constants keep their own URIs.
 	 */
 	public void setInTokenValueType(String inTokenValueType) {
 		if (this.inTokenValueType == null) {
 			this.inTokenValueType = TokenType.BINARY;
 		}
-		this.inTokenValueType.uri = inTokenValueType;
+		this.inTokenValueTypeUri = inTokenValueType;
+	}
+	public String getInTokenValueTypeUri() {
+		return inTokenValueTypeUri;
 	}
 	
 	public String getSystemAuthUsername() {

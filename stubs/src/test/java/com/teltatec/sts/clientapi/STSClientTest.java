@@ -135,6 +135,10 @@ public class STSClientTest extends CryptoTestCase {
 		X500PrivateCredential credential = credential("client", "client");
 		client.registerSecurityTokenReference(new QName(WSSE, "BinarySecurityToken"), null, new IdReference());
 		Element certificateToken = new X509CertificateToken(credential).getRoot();
+		// unqualified, as WS-Security has them
+		assertEquals("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509v3",
+				certificateToken.getAttributeNS(null, "ValueType"));
+		assertTrue(certificateToken.hasAttributeNS(null, "EncodingType"));
 
 		Token token = tokenOf(client.makeRequest(client.createIssueData(), certificateToken, null, null, credential));
 		assertEquals("CN=client", ((Saml20Token) token).getNameIdentifier());

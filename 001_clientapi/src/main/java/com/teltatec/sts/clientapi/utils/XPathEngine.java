@@ -32,7 +32,8 @@ import org.w3c.dom.NodeList;
 public class XPathEngine {
 
     /**
-     * One instance shared by every method and every caller.
+     * One instance shared by every method and every caller; XPath objects are not thread-safe, so
+     * the methods that evaluate with it are synchronized.
      */
     private static XPath xpath = XPathFactory.newInstance().newXPath();
 
@@ -48,7 +49,7 @@ public class XPathEngine {
      * A blank or whitespace-only result counts as missing. A malformed expression always throws,
      * even when the value is optional, with the same "not found" message.
      */
-    public static String getString(Element root, String xpathExpr, boolean isRequired, String friendlyName) throws SecurityTokenException {
+    public static synchronized String getString(Element root, String xpathExpr, boolean isRequired, String friendlyName) throws SecurityTokenException {
         try {
             String value = trim(xpath.evaluate(xpathExpr, root));
             if (value == null && isRequired) {
@@ -63,7 +64,7 @@ public class XPathEngine {
     /**
      * A match that is not an Element makes the cast throw ClassCastException.
      */
-    public static Element getElement(Element root, String xpathExpr, boolean isRequired, String friendlyName) throws STSClientException {
+    public static synchronized Element getElement(Element root, String xpathExpr, boolean isRequired, String friendlyName) throws STSClientException {
         try {
             Element value = (Element) xpath.evaluate(xpathExpr, root, XPathConstants.NODE);
             if (value == null && isRequired) {
@@ -116,7 +117,7 @@ public class XPathEngine {
     /**
      * One non-element match, such as an attribute, fails the whole call instead of being skipped.
      */
-    public static List<Element> getNodes(Element root, String xpathExpr, String friendlyName) throws SecurityTokenException  {
+    public static synchronized List<Element> getNodes(Element root, String xpathExpr, String friendlyName) throws SecurityTokenException  {
         try {
             List<Element> result = new LinkedList<Element>();
             NodeList list = (NodeList) xpath.evaluate(xpathExpr, root, XPathConstants.NODESET);

@@ -102,8 +102,8 @@ public class BinaryToken implements Token {
 		Element token = doc.createElementNS(XmlNamespaces.WSSE.uri(), BINARY_SECURITY_TOKEN_QNAME);
 		token.setAttributeNS(XmlNamespaces.WSU.uri(), WSU_ID_QNAME, getTokenId());
 		
-		token.setAttributeNS(XmlNamespaces.WSSE.uri(), VALUE_TYPE, getValueTypeUri());
-		token.setAttributeNS(XmlNamespaces.WSSE.uri(), ENCODING_TYPE, ENCODING_TYPE_URI);
+		token.setAttributeNS(null, VALUE_TYPE, getValueTypeUri());
+		token.setAttributeNS(null, ENCODING_TYPE, ENCODING_TYPE_URI);
 		token.appendChild(doc.createTextNode(encodedData));
 		return token;
 	}
