@@ -200,6 +200,9 @@ public class XElement {
                 element = xElement.importToDocument(document);
             }
             attachChildren(xElement, element);
+            // The added children now stand in the backing node, so a later build does not append
+            // them again.
+            xElement.children.clear();
         } else {
             element = createElement(document, xElement);
             attachAttributes(xElement, element);

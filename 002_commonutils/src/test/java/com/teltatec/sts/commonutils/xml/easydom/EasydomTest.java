@@ -68,6 +68,12 @@ public class EasydomTest extends XmlTestCase {
 		Document wrapped = element("{urn:c}c:wrap", element(other)).toDocument();
 		assertXMLEqual("<c:wrap xmlns:c='urn:c'><b:other xmlns:b='urn:b' b:flag='yes'>3</b:other></c:wrap>", wrapped);
 
+		// children added to a DOM-backed element are written once, however often it is built
+		XElement extended = element(other, element("{urn:b}b:more", "4"));
+		extended.toString();
+		extended.toString();
+		assertEquals(1, other.getElementsByTagNameNS("urn:b", "more").getLength());
+
 		Document target = newDocument();
 		Element imported = element("{urn:c}c:single", "x").importTo(target);
 		assertSame(target, imported.getOwnerDocument());
