@@ -209,30 +209,25 @@ public class InterceptorsTest extends XmlTestCase {
 		assertEquals("alice", server.handleRequest(transmit(outgoing(parameters, "alice")), actors).getName());
 	}
 
-	public void testServerCachesValidity() throws Exception {
+	public void testServerCachesValidityUntilTheTokenExpires() throws Exception {
 		Parameters parameters = start("10");
 		ServerInterceptor server = new ServerInterceptor();
 		server.init(parameters);
 		SOAPMessage message = transmit(outgoing(parameters, "alice"));
 		SOAPMessage again = transmit(message);
+		sts.setTokenLifetimeSec(2);
+		SOAPMessage shortLived = transmit(outgoing(parameters, "bob"));
+		SOAPMessage expired = transmit(shortLived);
 		assertEquals("alice", server.handleRequest(message, NO_ACTORS).getName());
+		assertEquals("bob", server.handleRequest(shortLived, NO_ACTORS).getName());
+
+		// an expired token is validated anew, and the STS refuses it
+		Thread.sleep(2100);
+		assertFault("FailedAuthentication", server, expired, NO_ACTORS);
 
 		sts.stop();
 		assertEquals("alice", server.handleRequest(again, NO_ACTORS).getName());
 		sts.start();
-	}
-
-	public void testServerValidatesExpiredTokenAnew() throws Exception {
-		sts.setTokenLifetimeSec(2);
-		Parameters parameters = start("10");
-		ServerInterceptor server = new ServerInterceptor();
-		server.init(parameters);
-		SOAPMessage message = transmit(outgoing(parameters, "alice"));
-		SOAPMessage expired = transmit(message);
-		assertEquals("alice", server.handleRequest(message, NO_ACTORS).getName());
-
-		Thread.sleep(2100);
-		assertFault("FailedAuthentication", server, expired, NO_ACTORS);
 	}
 
 	public void testConcurrentRequestsHitTheirCachedValidity() throws Exception {
