@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 17 and 18: the handlers in the JAX-WS runtime, with the shipped settings.
+ * The handlers in the JAX-WS runtime, with the shipped settings.
  */
 public class HandlersTest {
     private static StsStandIn sts;

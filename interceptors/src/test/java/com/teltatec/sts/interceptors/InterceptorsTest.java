@@ -31,7 +31,7 @@ import javax.xml.soap.SOAPMessage;
 import org.w3c.dom.Element;
 
 /**
- * Jobs 14 and 15: the client interceptor on an outgoing message and the server interceptor on that
+ * The client interceptor on an outgoing message and the server interceptor on that
  * message as it arrives, both talking to the STS stand-in.
  */
 public class InterceptorsTest extends XmlTestCase {

@@ -30,7 +30,7 @@ import javax.xml.namespace.QName;
 import org.w3c.dom.Element;
 
 /**
- * Jobs 1-7: STSClient against the STS stand-in, as a caller uses it.
+ * STSClient against the STS stand-in, as a caller uses it.
  */
 public class STSClientTest extends CryptoTestCase {
 	private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";

@@ -9,7 +9,7 @@ import com.teltatec.sts.commonutils.test.XmlTestCase;
 import org.w3c.dom.Element;
 
 /**
- * Job 8: SAML 1.1 and 2.0 assertions parsed through TokenFactory and its handlers.
+ * SAML 1.1 and 2.0 assertions parsed through TokenFactory and its handlers.
  */
 public class TokenFactoryTest extends XmlTestCase {
 

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 import junit.framework.TestCase;
 
 /**
- * Job 10: keyed messages rendered through a message bundle.
+ * Keyed messages rendered through a message bundle.
  */
 public class LoggingHelperTest extends TestCase {
 	private static final String LOGGER = "com.teltatec.sts.commonutils.log.LoggingHelperTest";

@@ -8,7 +8,7 @@ import java.net.URI;
 import org.w3c.dom.Element;
 
 /**
- * Job 12: text and XML from a file URI.
+ * Text and XML from a file URI.
  */
 public class ResourceHelperTest extends CryptoTestCase {
 

@@ -6,7 +6,7 @@ import com.teltatec.sts.commonutils.resource.MessageHelper;
 import junit.framework.TestCase;
 
 /**
- * Job 10: the bundles of the interceptors and of the client API hold every key their code logs.
+ * The bundles of the interceptors and of the client API hold every key their code logs.
  */
 public class BundlesTest extends TestCase {
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import junit.framework.TestCase;
 
 /**
- * Job 16: settings from a class-path properties file, and the authenticator they name.
+ * Settings from a class-path properties file, and the authenticator they name.
  */
 public class ParametersTest extends TestCase {
 

@@ -15,7 +15,7 @@ import javax.xml.ws.handler.MessageContext;
 import junit.framework.TestCase;
 
 /**
- * Job 19, and job 17's failing init.
+ * The authenticators, and the client handler whose init cannot create its authenticator.
  */
 public class HandlersAndAuthenticatorsTest extends TestCase {
 

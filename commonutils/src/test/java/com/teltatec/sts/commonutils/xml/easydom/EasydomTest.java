@@ -16,7 +16,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Job 11: XML built with XUtils in Clark notation, and read back with XPath.
+ * XML built with XUtils in Clark notation, and read back with XPath.
  */
 public class EasydomTest extends XmlTestCase {
 	private static final String XML = "<a:root xmlns:a='urn:a' xmlns:b='urn:b' id='7'>"

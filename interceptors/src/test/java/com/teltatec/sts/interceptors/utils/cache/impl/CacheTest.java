@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import junit.framework.TestCase;
 
 /**
- * Job 9: caches created through CacheFactory.
+ * Caches created through CacheFactory.
  */
 public class CacheTest extends TestCase {
 
