@@ -1,5 +1,7 @@
 package com.teltatec.sts.clientapi.tokens;
 
+import com.teltatec.sts.clientapi.SecurityTokenException;
+
 import org.w3c.dom.Element;
 
 /**
@@ -18,7 +20,7 @@ public interface Token
      * Returns wrapped xml node
      * @return wrapped xml node
      */
-    public org.w3c.dom.Element getRoot() throws com.teltatec.sts.clientapi.SecurityTokenException;
+    public Element getRoot() throws SecurityTokenException;
 
 
     /**
@@ -26,6 +28,6 @@ public interface Token
      * @param xmlToken source xml token
      */
     public void parse(Element xmlToken)
-            throws com.teltatec.sts.clientapi.SecurityTokenException;
+            throws SecurityTokenException;
     
 }

@@ -1,5 +1,12 @@
 package com.teltatec.sts.clientapi.tokens;
 
+import com.teltatec.sts.clientapi.SecurityTokenException;
+import com.teltatec.sts.clientapi.tokens.saml.Saml11TokenHandler;
+import com.teltatec.sts.clientapi.tokens.saml.Saml20TokenHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Element;
 
 public class TokenFactory
@@ -8,7 +15,7 @@ public class TokenFactory
      * Handlers are kept in registration order. getToken asks them in this order, so the first one
      * that recognises an element wins.
      */
-    private java.util.ArrayList tokenInfoList = new java.util.ArrayList();
+    private List<TokenHandler> tokenHandlers = new ArrayList<TokenHandler>();
 
     /**
      * SAML 1.1 and 2.0 handlers match different assertion namespaces, so at most one of them
@@ -16,54 +23,54 @@ public class TokenFactory
      */
     public TokenFactory() {
         // register
-        registerTokenHandler(new com.teltatec.sts.clientapi.tokens.saml.Saml11TokenHandler());
-        registerTokenHandler(new com.teltatec.sts.clientapi.tokens.saml.Saml20TokenHandler());
+        registerTokenHandler(new Saml11TokenHandler());
+        registerTokenHandler(new Saml20TokenHandler());
     }
 
 
     /**
      * Registers token handler 
-     * @param info token hendler
+     * @param handler token handler
      */
-    public void registerTokenHandler(TokenHandler info)
+    public void registerTokenHandler(TokenHandler handler)
     {
-        if (info == null)
+        if (handler == null)
         {
-            throw new IllegalArgumentException("info");
+            throw new IllegalArgumentException("handler");
         }
-        for (int i = 0; i < tokenInfoList.size(); i++)
+        for (int i = 0; i < tokenHandlers.size(); i++)
         {
-            TokenHandler _info = (TokenHandler) tokenInfoList.get(i);
+            TokenHandler registered = tokenHandlers.get(i);
             // Handlers are keyed by class name. A second instance of the same class replaces the
             // first and keeps its position.
-            if (info.getClass().getName().equals(_info.getClass().getName()))
+            if (handler.getClass().getName().equals(registered.getClass().getName()))
             {
-                tokenInfoList.set(i, info);
+                tokenHandlers.set(i, handler);
                 return;
             }
         }
-        tokenInfoList.add(info);
+        tokenHandlers.add(handler);
     }
 
 
     /**
      * Removes token handler from factory. 
-     * @param info token handler
+     * @param handler token handler
      */
-    public void unregisterTokenHandler(TokenHandler info)
+    public void unregisterTokenHandler(TokenHandler handler)
     {
-        if (info == null)
+        if (handler == null)
         {
-            throw new IllegalArgumentException("info");
+            throw new IllegalArgumentException("handler");
         }
-        for (int i = 0; i < tokenInfoList.size(); i++)
+        for (int i = 0; i < tokenHandlers.size(); i++)
         {
-            TokenHandler _info = (TokenHandler) tokenInfoList.get(i);
+            TokenHandler registered = tokenHandlers.get(i);
             // Removal matches by class name, so any instance of the registered class removes it.
             // An unregistered class is ignored.
-            if (info.getClass().getName().equals(_info.getClass().getName()))
+            if (handler.getClass().getName().equals(registered.getClass().getName()))
             {
-                tokenInfoList.remove(i);
+                tokenHandlers.remove(i);
                 return;
             }
         }
@@ -74,21 +81,21 @@ public class TokenFactory
      * Returns token object from wrapped xml
      * 
      * @param element xml
-     * @return acceptable token object or null if none acceptable info is found
+     * @return acceptable token object or null if none acceptable handler is found
      */
     public Token getToken(Element element)
-            throws com.teltatec.sts.clientapi.SecurityTokenException
+            throws SecurityTokenException
     {
         if (element == null)
         {
             throw new IllegalArgumentException("element");
         }
-        for (int i = 0; i < tokenInfoList.size(); i++)
+        for (int i = 0; i < tokenHandlers.size(); i++)
         {
-            TokenHandler info = (TokenHandler) tokenInfoList.get(i);
+            TokenHandler handler = tokenHandlers.get(i);
             // A handler returns null for foreign formats. Exceptions from a handler that did
             // recognise the element propagate at once.
-            Token token = info.getToken(element);
+            Token token = handler.getToken(element);
             if (token != null)
                 return token;
         }

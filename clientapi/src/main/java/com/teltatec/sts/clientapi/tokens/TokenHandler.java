@@ -1,5 +1,7 @@
 package com.teltatec.sts.clientapi.tokens;
 
+import com.teltatec.sts.clientapi.SecurityTokenException;
+
 import org.w3c.dom.Element;
 
 /**
@@ -14,6 +16,6 @@ public interface TokenHandler
      * @param element xml containing token definition
      * @return recognized xml or null if none handler recognized it
      */
-    public com.teltatec.sts.clientapi.tokens.Token getToken(Element element)
-            throws com.teltatec.sts.clientapi.SecurityTokenException;
+    public Token getToken(Element element)
+            throws SecurityTokenException;
 }

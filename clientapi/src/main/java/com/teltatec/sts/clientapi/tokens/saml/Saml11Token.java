@@ -1,5 +1,8 @@
 package com.teltatec.sts.clientapi.tokens.saml;
 
+import com.teltatec.sts.clientapi.SecurityTokenException;
+import com.teltatec.sts.clientapi.utils.XPathEngine;
+
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -8,7 +11,7 @@ import org.w3c.dom.Element;
  * A SAML 1.1 assertion. The element constructor parses at once. The no-argument constructor leaves
  * every field null until parse is called.
  */
-public class Saml11Token extends com.teltatec.sts.clientapi.tokens.saml.SamlToken
+public class Saml11Token extends SamlToken
 {
     private String authenticationMethod;
     private String confirmationMethod;
@@ -50,7 +53,7 @@ public class Saml11Token extends com.teltatec.sts.clientapi.tokens.saml.SamlToke
      */
     public static final String TOKEN_TYPE = "http://docs.oasis-open.org/wss/oasis-wss-saml-token-profile-1.1#SAMLV1.1";
 
-    /// XML parsing
+    // XML parsing
     private static final String XPATH_EXPR_ID = "@AssertionID";
     /**
      * Like the ID expression, these are evaluated relative to the Assertion element given to
@@ -83,8 +86,8 @@ public class Saml11Token extends com.teltatec.sts.clientapi.tokens.saml.SamlToke
      * @param xmlToken xml
      * @throws SecurityTokenException parsing error
      */
-    public Saml11Token(org.w3c.dom.Element xmlToken)
-            throws com.teltatec.sts.clientapi.SecurityTokenException
+    public Saml11Token(Element xmlToken)
+            throws SecurityTokenException
     {
         super(xmlToken);
     }
@@ -108,7 +111,7 @@ public class Saml11Token extends com.teltatec.sts.clientapi.tokens.saml.SamlToke
      * @throws SecurityTokenException parsing error
      */
     protected void loadAttributes(List<Element> attributes)
-            throws com.teltatec.sts.clientapi.SecurityTokenException
+            throws SecurityTokenException
     {
         // A null or empty list means there are no attribute statements, and nothing is added.
         if ((attributes != null) && (attributes.size() != 0))
@@ -123,8 +126,8 @@ public class Saml11Token extends com.teltatec.sts.clientapi.tokens.saml.SamlToke
 
                 // One value per attribute: only the element returned by firstElement is read, and
                 // its text is trimmed before it is stored.
-                Element value = com.teltatec.sts.clientapi.utils.XPathEngine.firstElement(attribute);
-                attr.setValue(com.teltatec.sts.clientapi.utils.XPathEngine.textContent(value).trim());
+                Element value = XPathEngine.firstElement(attribute);
+                attr.setValue(XPathEngine.textContent(value).trim());
                 attr.setValueType(value.getAttribute("type"));
                 addAttributes(attr);
             }
@@ -137,51 +140,51 @@ public class Saml11Token extends com.teltatec.sts.clientapi.tokens.saml.SamlToke
      * 
      * @param xmlToken xml token
      */
-    protected void doParse(org.w3c.dom.Element xmlToken)
-            throws com.teltatec.sts.clientapi.SecurityTokenException
+    protected void doParse(Element xmlToken)
+            throws SecurityTokenException
     {
         // A null element is reported as a token error rather than IllegalArgumentException, so
         // callers of parse see one exception type. Fields are set in the order below. A failing
         // read stops parsing, and the fields set before it keep their new values.
         if (xmlToken == null)
         {
-            throw new com.teltatec.sts.clientapi.SecurityTokenException("Token is not found");
+            throw new SecurityTokenException("Token is not found");
         }
 
         // Id
-        setId(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ID, true, "AssertionID"));
+        setId(XPathEngine.getString(xmlToken, XPATH_EXPR_ID, true, "AssertionID"));
         // Issuer
-        setIssuer(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ISSUER, true, "Issuer"));
+        setIssuer(XPathEngine.getString(xmlToken, XPATH_EXPR_ISSUER, true, "Issuer"));
         // IssueInstant
-        setIssueInstant(com.teltatec.sts.clientapi.utils.XPathEngine.getCalendar(xmlToken, XPATH_EXPR_ISSUE_INSTANT,
+        setIssueInstant(XPathEngine.getCalendar(xmlToken, XPATH_EXPR_ISSUE_INSTANT,
                 "@IssueInstant"));
         // NotBefore
-        setNotBefore(com.teltatec.sts.clientapi.utils.XPathEngine.getCalendar(xmlToken, XPATH_EXPR_NOT_BEFORE,
+        setNotBefore(XPathEngine.getCalendar(xmlToken, XPATH_EXPR_NOT_BEFORE,
                 "NotBefore"));
         // NotOnOrAfter
-        setNotOnOrAfter(com.teltatec.sts.clientapi.utils.XPathEngine.getCalendar(xmlToken, XPATH_EXPR_NOT_ON_OR_AFTER,
+        setNotOnOrAfter(XPathEngine.getCalendar(xmlToken, XPATH_EXPR_NOT_ON_OR_AFTER,
                 "NotOnOrAfter"));
         // AuthenticationInstant
-        setAuthenticationInstant(com.teltatec.sts.clientapi.utils.XPathEngine.getCalendar(xmlToken,
+        setAuthenticationInstant(XPathEngine.getCalendar(xmlToken,
                 XPATH_EXPR_AUTH_INSTANT,
                 "AuthenticationInstant"));
         // AuthenticationMethod
-        setAuthenticationMethod(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_AUTH_METHOD,
+        setAuthenticationMethod(XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_AUTH_METHOD,
                 true, "@AuthenticationMethod"));
         // NameIdentifier
-        setNameIdentifier(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_NAME_IDENTIFIER,
+        setNameIdentifier(XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_NAME_IDENTIFIER,
                 true, "NameIdentifier"));
         // NameQalifier
-        setNameQalifier(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_NAME_QUALIFIER, false,
+        setNameQalifier(XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_NAME_QUALIFIER, false,
                 "NameQualifier"));
 
         // ConfirmationMethod
-        setConfirmationMethod(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_CONFIRMATION_METHOD,
+        setConfirmationMethod(XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_CONFIRMATION_METHOD,
                 true, "ConfirmationMethod"));
 
         //
         // Attributes
-        java.util.List<Element> attributes = com.teltatec.sts.clientapi.utils.XPathEngine.getNodes(xmlToken,
+        List<Element> attributes = XPathEngine.getNodes(xmlToken,
                 XPATH_EXPR_ATTRIBUTE_GROUP, "Attribute");
         // Appends to the inherited attribute list, so parsing the same token twice adds the
         // attributes again.

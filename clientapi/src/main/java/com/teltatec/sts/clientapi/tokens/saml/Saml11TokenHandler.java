@@ -1,12 +1,16 @@
 package com.teltatec.sts.clientapi.tokens.saml;
 
+import com.teltatec.sts.clientapi.SecurityTokenException;
+import com.teltatec.sts.clientapi.tokens.Token;
+import com.teltatec.sts.clientapi.tokens.TokenHandler;
+
 import org.w3c.dom.Element;
 
 /**
  * Recognises SAML 1.1 assertions. SAML 1.0 and 1.1 share this namespace, so MajorVersion and
  * MinorVersion must both be "1" to tell them apart.
  */
-public class Saml11TokenHandler implements com.teltatec.sts.clientapi.tokens.TokenHandler
+public class Saml11TokenHandler implements TokenHandler
 {
     private static final String ROOT_NAME = "Assertion";
     private static final String ROOT_NAMESPACE = "urn:oasis:names:tc:SAML:1.0:assertion";
@@ -45,8 +49,8 @@ public class Saml11TokenHandler implements com.teltatec.sts.clientapi.tokens.Tok
         return false;
     }
 
-    public com.teltatec.sts.clientapi.tokens.Token getToken(Element element)
-            throws com.teltatec.sts.clientapi.SecurityTokenException
+    public Token getToken(Element element)
+            throws SecurityTokenException
     {
         if (isParsable(element))
         {

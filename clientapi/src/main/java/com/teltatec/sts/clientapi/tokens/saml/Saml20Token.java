@@ -1,6 +1,9 @@
 package com.teltatec.sts.clientapi.tokens.saml;
 
 import com.teltatec.sts.clientapi.SecurityTokenException;
+import com.teltatec.sts.clientapi.utils.XPathEngine;
+
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -61,7 +64,7 @@ public class Saml20Token extends SamlToken
      */
     public static final String TOKEN_TYPE = "http://docs.oasis-open.org/wss/oasis-wss-saml-token-profile-1.1#SAMLV2.0";
 
-    /// XML parsing
+    // XML parsing
     private static final String XPATH_EXPR_ID = "@ID";
     /**
      * Paths are relative to the Assertion element. Here Issuer is a child element, not an
@@ -95,7 +98,7 @@ public class Saml20Token extends SamlToken
      * @param xmlToken token xml
      * @throws SecurityTokenException SecurityToken
      */
-    public Saml20Token(org.w3c.dom.Element xmlToken)
+    public Saml20Token(Element xmlToken)
             throws SecurityTokenException
     {
         super(xmlToken);
@@ -123,7 +126,7 @@ public class Saml20Token extends SamlToken
      * @param attributes attribute nodes
      * @throws SecurityTokenException parsing error
      */
-    protected void loadAttributes(java.util.List<Element> attributes)
+    protected void loadAttributes(List<Element> attributes)
             throws SecurityTokenException
     {
         // A null or empty list adds nothing.
@@ -135,12 +138,12 @@ public class Saml20Token extends SamlToken
                 // Name is an empty string when absent. SAML 2.0 attributes get no namespace here,
                 // so nameSpace stays unset.
                 attr.setName(attribute.getAttribute("Name"));
-                Element value = com.teltatec.sts.clientapi.utils.XPathEngine.firstElement(attribute);
+                Element value = XPathEngine.firstElement(attribute);
                 // An Attribute with no value element is still added, with value and value type
                 // unset. Unlike SAML 1.1, the text is not trimmed.
                 if (value != null)
                 {
-                    attr.setValue(com.teltatec.sts.clientapi.utils.XPathEngine.textContent(value));
+                    attr.setValue(XPathEngine.textContent(value));
                     attr.setValueType(value.getAttribute("type"));
                 }
                 addAttributes(attr);
@@ -153,7 +156,7 @@ public class Saml20Token extends SamlToken
      * 
      * @param xmlToken xml token
      */
-    protected void doParse(org.w3c.dom.Element xmlToken)
+    protected void doParse(Element xmlToken)
             throws SecurityTokenException
     {
         // A null element is a token error, as in the SAML 1.1 parser. A failing read stops
@@ -164,45 +167,45 @@ public class Saml20Token extends SamlToken
         }
 
         // Id
-        setId(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ID, true, "AssertionID"));
+        setId(XPathEngine.getString(xmlToken, XPATH_EXPR_ID, true, "AssertionID"));
         // Issuer
-        setIssuer(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ISSUER, true, "Issuer"));
+        setIssuer(XPathEngine.getString(xmlToken, XPATH_EXPR_ISSUER, true, "Issuer"));
         // IssueInstant
-        setIssueInstant(com.teltatec.sts.clientapi.utils.XPathEngine.getCalendar(xmlToken, XPATH_EXPR_ISSUE_INSTANT,
+        setIssueInstant(XPathEngine.getCalendar(xmlToken, XPATH_EXPR_ISSUE_INSTANT,
                 "IssueInstant"));
         // NotBefore
-        setNotBefore(com.teltatec.sts.clientapi.utils.XPathEngine.getCalendar(xmlToken, XPATH_EXPR_NOT_BEFORE,
+        setNotBefore(XPathEngine.getCalendar(xmlToken, XPATH_EXPR_NOT_BEFORE,
                 "NotBefore"));
         // NotOnOrAfter
-        setNotOnOrAfter(com.teltatec.sts.clientapi.utils.XPathEngine.getCalendar(xmlToken, XPATH_EXPR_NOT_ON_OR_AFTER,
+        setNotOnOrAfter(XPathEngine.getCalendar(xmlToken, XPATH_EXPR_NOT_ON_OR_AFTER,
                 "NotOnOrAfter"));
         // AuthenticationInstant
-        setAuthenticationInstant(com.teltatec.sts.clientapi.utils.XPathEngine.getCalendar(xmlToken,
+        setAuthenticationInstant(XPathEngine.getCalendar(xmlToken,
                 XPATH_EXPR_AUTH_INSTANT,
                 "AuthenticationInstant"));
 
         // NameIdentifier
-        setNameIdentifier(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_NAME_IDENTIFIER,
+        setNameIdentifier(XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_NAME_IDENTIFIER,
                 true, "NameIdentifier"));
         // NameQalifier
-        setNameQalifier(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_NAME_QUALIFIER, false,
+        setNameQalifier(XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_NAME_QUALIFIER, false,
                 "NameQualifier"));
 
         // Audience
-        setAudience(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_AUDIENCE, false, "Audience"));
+        setAudience(XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_AUDIENCE, false, "Audience"));
 
         // AuthnContextClassRef
-        setAuthnContextClassRef(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken,
+        setAuthnContextClassRef(XPathEngine.getString(xmlToken,
                 XPATH_EXPR_ATTRIBUTE_AUTHN_CONTEXT_CLASS_REF, true, "AuthnContextClassRef"));
 
         // SubjectLocality
-        setSubjLocalityAddr(com.teltatec.sts.clientapi.utils.XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_SUBJECT_LOCALITY_ADDRESS,
+        setSubjLocalityAddr(XPathEngine.getString(xmlToken, XPATH_EXPR_ATTRIBUTE_SUBJECT_LOCALITY_ADDRESS,
                 false,
                 "Address"));
 
         //
         // Attributes
-        java.util.List<Element> attributes = com.teltatec.sts.clientapi.utils.XPathEngine.getNodes(xmlToken,
+        List<Element> attributes = XPathEngine.getNodes(xmlToken,
                 XPATH_EXPR_ATTRIBUTE_GROUP, "Attribute");
         // Appends to the inherited attribute list, so a second parse adds the attributes again.
         loadAttributes(attributes);

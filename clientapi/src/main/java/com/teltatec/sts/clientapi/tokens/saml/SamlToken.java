@@ -1,8 +1,10 @@
 package com.teltatec.sts.clientapi.tokens.saml;
 
 import com.teltatec.sts.clientapi.SecurityTokenException;
+import com.teltatec.sts.clientapi.tokens.Token;
 
 import java.util.Calendar;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -10,7 +12,7 @@ import org.w3c.dom.Element;
 /**
  * Fields shared by SAML assertions. Subclasses fill them in doParse.
  */
-public abstract class SamlToken implements com.teltatec.sts.clientapi.tokens.Token {
+public abstract class SamlToken implements Token {
 
     private Element root;
     private String id;
@@ -25,7 +27,7 @@ public abstract class SamlToken implements com.teltatec.sts.clientapi.tokens.Tok
      * Never null. Attributes are only appended and never cleared, so repeated parse calls
      * accumulate them.
      */
-    private List attributes = new java.util.LinkedList();
+    private List attributes = new LinkedList();
 
     /**
      * Returns saml attributes
@@ -87,7 +89,7 @@ public abstract class SamlToken implements com.teltatec.sts.clientapi.tokens.Tok
         return issuer;
     }
 
-    protected void setIssuer(java.lang.String value) {
+    protected void setIssuer(String value) {
         issuer = value;
     }
 
@@ -159,7 +161,7 @@ public abstract class SamlToken implements com.teltatec.sts.clientapi.tokens.Tok
 
     public abstract String getTokenType();
 
-    public org.w3c.dom.Element getRoot() {
+    public Element getRoot() {
         return root;
     }
 
@@ -168,7 +170,7 @@ public abstract class SamlToken implements com.teltatec.sts.clientapi.tokens.Tok
      *
      * @param xmlToken xml token
      */
-    protected abstract void doParse(org.w3c.dom.Element xmlToken)
+    protected abstract void doParse(Element xmlToken)
             throws SecurityTokenException;
 
     /**
@@ -176,7 +178,7 @@ public abstract class SamlToken implements com.teltatec.sts.clientapi.tokens.Tok
      *
      * @param xmlToken source xml token
      */
-    public void parse(org.w3c.dom.Element xmlToken)
+    public void parse(Element xmlToken)
             throws SecurityTokenException {
 
         // root is set only after doParse returns. A failed parse keeps the previous root, which is
