@@ -179,9 +179,9 @@ public class STSClient
 		Document soapDocument = soapMessage.toDocument();
 		Element message = soapDocument.getDocumentElement();
 		// The pretty-printed copy is only logged; the element itself is what is sent.
-		String rstr = utils.prettyPrint(message);
+		String prettyRequest = utils.prettyPrint(message);
 		
-		log.info("show-rst-request", new Object[] {rstr});
+		log.info("show-rst-request", new Object[] {prettyRequest});
 		InputStream response = wsClient.request(message, username, password);
 
 		//parse response
@@ -197,9 +197,9 @@ public class STSClient
 		}
 	
 		//initialize RSTR object
-		RequestSecurityTokenResponse rstr1 = new RequestSecurityTokenResponse(securityToken);
+		RequestSecurityTokenResponse rstr = new RequestSecurityTokenResponse(securityToken);
 		// Both kinds of response carry the sent soapMessage, so callers can inspect the request.
-		return new STSResponse(rstr1, soapMessage);
+		return new STSResponse(rstr, soapMessage);
 	}
 
 	/**

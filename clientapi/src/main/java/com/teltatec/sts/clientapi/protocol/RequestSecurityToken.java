@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
  */
 class RequestSecurityToken {
     public final static String ADDRESS_ELEMENT = "Address";
-    public final static String REQUEST_SEQURITY_TOKEN = "RequestSecurityToken";
+    public final static String REQUEST_SECURITY_TOKEN = "RequestSecurityToken";
     public final static String REQUEST_TYPE_ELEMENT = "RequestType";
     public final static String VALIDATE_TARGET_ELEMENT = "ValidateTarget";
     public final static String ON_BEHALF_OF_ELEMENT = "OnBehalfOf";
@@ -44,7 +44,7 @@ class RequestSecurityToken {
         // The RST is added to the SOAP body before it has any children. Its children are then
         // added in the order TokenType, RequestType, ValidateTarget, AppliesTo, Claims,
         // OnBehalfOf.
-        XElement rst = XUtils.element("{http://docs.oasis-open.org/ws-sx/ws-trust/200512/}wst:"+REQUEST_SEQURITY_TOKEN);
+        XElement rst = XUtils.element("{http://docs.oasis-open.org/ws-sx/ws-trust/200512/}wst:"+REQUEST_SECURITY_TOKEN);
         soapMessage.addBodyElement(rst);
     
         // Token type

@@ -72,9 +72,9 @@ public class STSResponseParser {
             // Signature verification
             DigitalSigner digitalSigner = new DigitalSigner();
             Element signature = XPathEngine.getElement(soapResponseElement, "soap:Header/wsse:Security/ds:Signature", true, "Xml Signature");
-            boolean signatueValid = digitalSigner.verifyX509Signature(signature, stsCertificate.getPublicKey());
+            boolean signatureValid = digitalSigner.verifyX509Signature(signature, stsCertificate.getPublicKey());
 
-            if(!signatueValid) {
+            if(!signatureValid) {
               throw new STSClientException("Signature in RSTR is not valid");
             }
             signedElements = digitalSigner.getSignedElements();

@@ -74,15 +74,15 @@ class TokenCacheItemManager implements CacheItemManager {
         }
         if (item instanceof SamlToken) {
             SamlToken token = ((SamlToken) item);
-            Calendar exparedCalendar = token.getNotOnOrAfter();
-            if (exparedCalendar != null) {
+            Calendar expiresCalendar = token.getNotOnOrAfter();
+            if (expiresCalendar != null) {
                 // The shift makes a token stale validTimeShiftSec seconds before NotOnOrAfter,
                 // e.g. with 60 a token ending at 12:00:00 is stale from 11:59:00; a negative value
                 // extends its life. It is applied to a copy, so the token's own NotOnOrAfter stays.
-                exparedCalendar = (Calendar) exparedCalendar.clone();
-                exparedCalendar.add(Calendar.SECOND, -validTimeShiftSec);
+                expiresCalendar = (Calendar) expiresCalendar.clone();
+                expiresCalendar.add(Calendar.SECOND, -validTimeShiftSec);
                 Date dt = new Date(System.currentTimeMillis());
-                return dt.after(exparedCalendar.getTime());
+                return dt.after(expiresCalendar.getTime());
             }
             // A token without NotOnOrAfter never becomes stale.
             return false;

@@ -134,16 +134,16 @@ public class ServerInterceptor {
      */
     public Principal handleRequest(SOAPMessage message, Collection<String> actorNames) throws ProtocolException {
         WssProcessor wssProcessor = new WssProcessor(message, actorNames);
-        Element samlAss;
+        Element samlAssertion;
         try {
-            samlAss = wssProcessor.getSamlToken();
-        } catch (SOAPException e1) {
-            loggingHelper.error("exception-occured", e1);
-            throw new RuntimeInterceptorException(e1);
+            samlAssertion = wssProcessor.getSamlToken();
+        } catch (SOAPException e) {
+            loggingHelper.error("exception-occured", e);
+            throw new RuntimeInterceptorException(e);
         }
         // When no token is found, the fault string and code come from WssProcessor, so the fault
         // carries its reason.
-        if (samlAss == null) {
+        if (samlAssertion == null) {
             loggingHelper.error("no-token-in-request");                    
             throw new ProtocolException(wssProcessor.getFaultString(), wssProcessor.getFaultCode());
         }
@@ -153,10 +153,10 @@ public class ServerInterceptor {
         try {
             // Any validation error, including STS call failures, becomes
             // RuntimeInterceptorException rather than a FailedAuthentication fault.
-            tokenValid = getTokenManager(parameters).getTokenValidity(samlAss, tokenType);
-        } catch (Exception e1) {
-            loggingHelper.error("exception-occured", e1);
-            throw new RuntimeInterceptorException(e1);
+            tokenValid = getTokenManager(parameters).getTokenValidity(samlAssertion, tokenType);
+        } catch (Exception e) {
+            loggingHelper.error("exception-occured", e);
+            throw new RuntimeInterceptorException(e);
         }
 
         if (tokenValid) {
@@ -165,10 +165,10 @@ public class ServerInterceptor {
             try {
                 // Only the validity is cached; the token is parsed again on every valid request to
                 // read its subject.
-                token = new TokenFactory().getToken(samlAss);
-            } catch (SecurityTokenException e1) {
-                    loggingHelper.error("exception-occured", e1);
-                throw new RuntimeInterceptorException(e1);
+                token = new TokenFactory().getToken(samlAssertion);
+            } catch (SecurityTokenException e) {
+                    loggingHelper.error("exception-occured", e);
+                throw new RuntimeInterceptorException(e);
             }
             String subject;
             // SAML tokens yield their NameIdentifier; other token types use getSubjectId.

@@ -55,7 +55,7 @@ public class WssProcessor {
     		return null;
     	}
     	boolean alreadyGotSecurityHeader = false;
-    	Element samlAss = null;
+    	Element samlAssertion = null;
     	for (@SuppressWarnings("unchecked") Iterator<SOAPHeaderElement> it = header.examineAllHeaderElements(); it.hasNext();)
     	{
     		SOAPHeaderElement headerElement = it.next();
@@ -74,28 +74,28 @@ public class WssProcessor {
     	    	Name samlName = createSamlName(message);
     	    	// SAML 1.x is tried first; the SAML 2.0 name is built only when the header has no
     	    	// 1.x assertion child.
-    	    	samlAss = getSamlToken(headerElement, samlName);
-    	    	if (samlAss!=null)
+    	    	samlAssertion = getSamlToken(headerElement, samlName);
+    	    	if (samlAssertion!=null)
     	    	{
     	    		tokenType = SAML11_TOKEN_TYPE;
     	    	}
     	    	else
     	    	{
         	    	Name saml2Name = createSaml2Name(message);
-        	    	samlAss = getSamlToken(headerElement, saml2Name);
-        	    	if (samlAss!=null)
+        	    	samlAssertion = getSamlToken(headerElement, saml2Name);
+        	    	if (samlAssertion!=null)
         	    	{
         	    		tokenType = SAML20_TOKEN_TYPE;
         	    	}
     	    	}
-    	    	if (samlAss!=null)
+    	    	if (samlAssertion!=null)
     	    	{
     	    		headerElement.detachNode();
     	    	}
     		}
     	}
     	// Setting this fault overwrites any "Too many Security headers" fault set in the loop.
-    	if (samlAss==null)
+    	if (samlAssertion==null)
     	{
     		faultCode = FAULTCODE_UNSUPPORTED_TOKEN;
     		faultString = "Unsupported security token or no security token";
@@ -104,9 +104,9 @@ public class WssProcessor {
     	{
     		// The copy is taken after detaching, so the caller holds a separate deep-cloned DOM
     		// tree rather than the node removed from the message.
-    		samlAss = (Element) samlAss.cloneNode(true);
+    		samlAssertion = (Element) samlAssertion.cloneNode(true);
     	}
-    	return samlAss;
+    	return samlAssertion;
     }
 
     /**
