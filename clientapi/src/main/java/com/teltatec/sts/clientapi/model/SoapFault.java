@@ -27,15 +27,10 @@ public class SoapFault
 	 */
 	public SoapFault(Element soapFaultElement) 
 	{
-		String faultCode = XPathEngine.getSubelementText(soapFaultElement, FAULTCODE_ELEMENT);
-		String faultString = XPathEngine.getSubelementText(soapFaultElement, FAULTSTRING_ELEMENT);
-		String faultActor = XPathEngine.getSubelementText(soapFaultElement, FAULTACTOR_ELEMENT);
-		String faultDetail = XPathEngine.getSubelementText(soapFaultElement, FAULTDETAIL_ELEMENT);
-
-		this.faultCode = faultCode;
-		this.faultString = faultString;
-		this.faultActor = faultActor;
-		this.detail = faultDetail;		
+		this.faultCode = XPathEngine.getSubelementText(soapFaultElement, FAULTCODE_ELEMENT);
+		this.faultString = XPathEngine.getSubelementText(soapFaultElement, FAULTSTRING_ELEMENT);
+		this.faultActor = XPathEngine.getSubelementText(soapFaultElement, FAULTACTOR_ELEMENT);
+		this.detail = XPathEngine.getSubelementText(soapFaultElement, FAULTDETAIL_ELEMENT);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.teltatec.sts.clientapi.utils;
 
+import com.teltatec.sts.clientapi.Constants;
 import com.teltatec.sts.clientapi.SecurityTokenException;
-import com.teltatec.sts.clientapi.protocol.SecurityTokenReferenceFactory;
 import com.teltatec.sts.commonutils.log.LoggingHelper;
 import com.teltatec.sts.commonutils.xml.XmlNamespaces;
 import com.teltatec.sts.commonutils.xml.easydom.XAttribute;
@@ -33,9 +33,7 @@ import org.w3c.dom.Element;
  */
 public class DigitalSigner {
     
-    SecurityTokenReferenceFactory   securityTokenReferenceFactory = new SecurityTokenReferenceFactory();
-
-    private static LoggingHelper    log = new LoggingHelper(DigitalSigner.class, "META-INF.properties.client-api");
+    private static LoggingHelper    log = new LoggingHelper(DigitalSigner.class, Constants.MSG_RES_FILE_PATH);
     
     /**
      * Only ever appended to, by XmlResolver; nothing here clears it.
