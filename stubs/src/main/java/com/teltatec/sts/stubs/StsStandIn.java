@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
@@ -111,16 +112,16 @@ public class StsStandIn {
 
     private void handle(HttpExchange exchange) throws IOException {
         Document response;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             response = answer(parse(exchange.getRequestBody().readAllBytes()),
                     exchange.getRequestHeaders().getFirst("Authorization"));
         } catch (Fault fault) {
             response = fault(fault);
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         } catch (Exception e) {
             response = fault(new Fault("soap:Client", e.toString()));
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
         byte[] bytes = serialize(response);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");

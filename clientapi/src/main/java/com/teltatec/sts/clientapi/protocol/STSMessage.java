@@ -4,6 +4,7 @@ import com.teltatec.sts.clientapi.STSClientException;
 import com.teltatec.sts.clientapi.model.RequestSecurityTokenData;
 import com.teltatec.sts.clientapi.utils.ClientUtils;
 import com.teltatec.sts.clientapi.utils.DigitalSigner;
+import com.teltatec.sts.commonutils.xml.XmlNamespaces;
 import com.teltatec.sts.commonutils.xml.easydom.XElement;
 import com.teltatec.sts.commonutils.xml.easydom.XUtils;
 
@@ -104,11 +105,11 @@ public class STSMessage {
         List<Element> toSign = new ArrayList<Element>();
         // Body, Action and Timestamp are each located as the first matching element in the
         // document. This only works because the serialize step made it namespace-aware.
-        toSign.add(getElement(message, "http://schemas.xmlsoap.org/soap/envelope/", "Body"));
+        toSign.add(getElement(message, XmlNamespaces.SOAP.uri(), "Body"));
         Element action = getElement(message, "http://www.w3.org/2005/08/addressing", "Action");
         toSign.add(action);
         toSign.add(getElement(message, 
-                      "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
+                      XmlNamespaces.WSU.uri(),
                       "Timestamp"));
         try {
             // Sign message
@@ -180,7 +181,7 @@ public class STSMessage {
     
     private Element getSecurityElement(Document document) {
         return getElement(document, 
-              "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
+              XmlNamespaces.WSSE.uri(),
               "Security");
     }
     

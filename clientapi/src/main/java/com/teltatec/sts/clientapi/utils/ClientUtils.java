@@ -79,7 +79,7 @@ public class ClientUtils {
         cal.setTimeZone(ClientUtils.getUtcTimeZone());
         cal.add(Calendar.MINUTE, offset);
         SimpleDateFormat zulu = new SimpleDateFormat(UTC_FORMAT);
-        zulu.setTimeZone(TimeZone.getTimeZone("UTC"));
+        zulu.setTimeZone(getUtcTimeZone());
         return zulu.format(cal.getTime());
     }
 

@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -91,9 +90,9 @@ public class XPathEngine {
 
     private static Calendar parseUtc(String value) {
         Calendar cal = new GregorianCalendar();
-        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+        cal.setTimeZone(ClientUtils.getUtcTimeZone());
         SimpleDateFormat zulu = new SimpleDateFormat(UTC_FORMAT);
-        zulu.setTimeZone(TimeZone.getTimeZone("UTC"));
+        zulu.setTimeZone(ClientUtils.getUtcTimeZone());
         try {
             Date dateTime = zulu.parse(value);
             cal.setTime(dateTime);

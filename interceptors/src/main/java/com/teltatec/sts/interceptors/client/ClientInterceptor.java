@@ -5,6 +5,7 @@ import com.teltatec.sts.commonutils.cache.CacheException;
 import com.teltatec.sts.commonutils.cache.CacheItemManagerException;
 import com.teltatec.sts.commonutils.log.LoggingHelper;
 import com.teltatec.sts.commonutils.resource.MessageHelper;
+import com.teltatec.sts.commonutils.xml.XmlNamespaces;
 import com.teltatec.sts.interceptors.utils.InterceptorException;
 import com.teltatec.sts.interceptors.utils.InterceptorsResourceBundle;
 import com.teltatec.sts.interceptors.utils.Parameters;
@@ -125,7 +126,7 @@ public class ClientInterceptor {
             return true;
         }
         Name name = message.getSOAPPart().getEnvelope().createName("Security", "wsse", 
-                "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+                XmlNamespaces.WSSE.uri());
         SOAPEnvelope soapEnvelope = message.getSOAPPart().getEnvelope();
         SOAPHeader soapHeader = soapEnvelope.getHeader();
         if (soapHeader == null) {

@@ -130,7 +130,7 @@ public class WssProcessor {
     	{
     		return false;
     	}
-    	if (actor.equals("http://schemas.xmlsoap.org/soap/actor/next"))
+    	if (actor.equals(SOAPConstants.URI_SOAP_ACTOR_NEXT))
     	{
     		return true;
     	}

@@ -2,6 +2,7 @@ package com.teltatec.sts.interceptors.jaxws.server;
 
 import com.teltatec.sts.commonutils.log.LoggingHelper;
 import com.teltatec.sts.commonutils.resource.MessageHelper;
+import com.teltatec.sts.commonutils.xml.XmlNamespaces;
 import com.teltatec.sts.interceptors.server.ServerInterceptor;
 import com.teltatec.sts.interceptors.utils.Constants;
 import com.teltatec.sts.interceptors.utils.InterceptorsResourceBundle;
@@ -84,7 +85,7 @@ public class JaxWsServerHandler
                 // The fault code is qualified in the WS-Security namespace with the wsse prefix.
                 Name faultName = message.getSOAPPart().getEnvelope().createName(e.getFaultCode(),
                                                                                 "wsse",
-                                                                                "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+                                                                                XmlNamespaces.WSSE.uri());
                 soapBody.addFault(faultName, e.getMessage());
                 // The JAX-WS ProtocolException stops normal processing and switches the runtime to
                 // fault handling, with the message already holding the fault.
