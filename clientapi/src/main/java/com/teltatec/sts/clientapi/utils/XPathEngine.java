@@ -139,11 +139,11 @@ public class XPathEngine {
      * child gives null.
      */
     public static String textContent(Element value) {
-        NodeList childs = value.getChildNodes();
-        if (childs.getLength() == 0) {
+        NodeList children = value.getChildNodes();
+        if (children.getLength() == 0) {
             return "";
         }
-        return childs.item(0).getNodeValue();
+        return children.item(0).getNodeValue();
     }
 
     /**

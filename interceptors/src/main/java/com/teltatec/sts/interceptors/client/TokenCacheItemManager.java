@@ -81,8 +81,8 @@ class TokenCacheItemManager implements CacheItemManager {
                 // extends its life. It is applied to a copy, so the token's own NotOnOrAfter stays.
                 expiresCalendar = (Calendar) expiresCalendar.clone();
                 expiresCalendar.add(Calendar.SECOND, -validTimeShiftSec);
-                Date dt = new Date(System.currentTimeMillis());
-                return dt.after(expiresCalendar.getTime());
+                Date now = new Date(System.currentTimeMillis());
+                return now.after(expiresCalendar.getTime());
             }
             // A token without NotOnOrAfter never becomes stale.
             return false;

@@ -181,11 +181,11 @@ class TokenCacheItemManager {
                 loggingHelper.getMsgHelper().getMessage("parameter-is-null", new Object[]{"item", "isStaleItem method"}));
         }
         if (item instanceof CacheItem) {
-            CacheItem val = (CacheItem) item;
-            Date dtTest = val.getNotOnOrAfter();
-            if (dtTest != null) {
-                Date dt = new Date(System.currentTimeMillis());
-                return dt.after(dtTest);
+            CacheItem cacheItem = (CacheItem) item;
+            Date notOnOrAfter = cacheItem.getNotOnOrAfter();
+            if (notOnOrAfter != null) {
+                Date now = new Date(System.currentTimeMillis());
+                return now.after(notOnOrAfter);
             }
             return false;
         }
